@@ -1,0 +1,18 @@
+package tech.velvivan.flutter.flutter_genius
+
+enum class HeadbandState(val value: Int) {
+    DISCONNECTED(0),
+    CONNECTING(1),
+    NO_CONTACT(2),
+    CONTACTING(3),
+    CONTACT_UPSIDE_DOWN(4),
+    CONTACTED(5),
+    ANALYZED(6);
+
+    companion object {
+        /**
+         * Throws NoSuchElementException when no state has this value, for example 7.
+         */
+        fun fromInt(value: Int) = HeadbandState.values().first { it.value == value }
+    }
+}
