@@ -15,6 +15,13 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.common.PluginRegistry.Registrar
 
+import tech.velvivan.crimsonjna.bridge.OnContactStateChangeCallback
+import tech.velvivan.crimsonjna.bridge.OnOrientationChangeCallback
+import tech.velvivan.crimsonsdk.CrimsonNative
+import tech.velvivan.headband_sdk.crimson.keptAs
+import tech.velvivan.headband_sdk.crimson.log
+import tech.velvivan.headband_sdk.crimson.runOnMainThread
+
 /** CrimsonFlutterPlugin */
 class CrimsonFlutterPlugin : FlutterPlugin, MethodCallHandler {
     private lateinit var channel: MethodChannel
@@ -57,14 +64,14 @@ class CrimsonFlutterPlugin : FlutterPlugin, MethodCallHandler {
                     log("Thread name ${Thread.currentThread().name}")
                     pointerFor(arguments)?.let { ptr ->
                         CrimsonNative
-                            .cmsn_set_contact_state_change_callback(ptr) { _, v ->
+                            .cmsn_set_contact_state_change_callback(ptr, OnContactStateChangeCallback { _, v ->
                                 runOnMainThread {
                                     // Flutter channels must be used from the platform thread, so
                                     // each native value is posted through runOnMainThread before
                                     // reaching the sink.
                                     events.success(v)
                                 }
-                            }
+                            }.keptAs(ptr to "contact_state_change"))
                     }
                 }
 
@@ -81,11 +88,11 @@ class CrimsonFlutterPlugin : FlutterPlugin, MethodCallHandler {
         EventChannel(messenger, "set_orientation_change").setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventSink) {
                 pointerFor(arguments)?.let { ptr ->
-                    CrimsonNative.cmsn_set_orientation_change_callback(ptr) { _, v ->
+                    CrimsonNative.cmsn_set_orientation_change_callback(ptr, OnOrientationChangeCallback { _, v ->
                         runOnMainThread {
                             events.success(v)
                         }
-                    }
+                    }.keptAs(ptr to "orientation_change"))
                 }
             }
 

@@ -32,7 +32,7 @@ class TrainProvider : EmptyProvider() {
                 }
             )
         )
-        TrainPlatformViewRouter.register(entrys)
+        TrainPlatformViewRouter.register(*entrys)
 
         return true
     }

@@ -28,7 +28,7 @@ class GamePlatformView(
     
     init {
       // Creation args that are not a map are passed as null.
-      params = PlatformViewParams.fromMap (args as? Map<*, *>)
+      params = PlatformViewParams.fromMap (args as? Map<String, Any>)
         Log.d("GamePlatformView", params.toString())
       // The view id in the name gives each embedded view its own channel.
       channel = MethodChannel(messenger, "tech_brain_co_platform_view/genius_$viewId")

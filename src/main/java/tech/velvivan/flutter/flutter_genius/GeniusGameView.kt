@@ -13,8 +13,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 
-import dsbridge.CompletionHandler
-import dsbridge.DWebView
+import wendu.dsbridge.CompletionHandler
+import wendu.dsbridge.DWebView
 
 import io.flutter.plugin.common.MethodChannel
 
@@ -45,9 +45,7 @@ internal class GeniusGameView @JvmOverloads constructor(
         channel = methodChannel
 
         dWebView.settings.apply {
-            setAppCacheMaxSize(1024L * 1024 * 50)
             setRenderPriority(WebSettings.RenderPriority.HIGH)
-            setAppCacheEnabled(true)
             domStorageEnabled = true
             databaseEnabled = true
 

@@ -1,5 +1,7 @@
 package tech.velvivan.headband_sdk.crimson
 
+import android.os.Handler
+import android.os.Looper
 import androidx.annotation.NonNull
 import com.sun.jna.Pointer
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -10,9 +12,10 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
-import tech.velvivan.crimsonjna.bridge.Point3D
+import tech.velvivan.crimsonjna.bridge.*
 import tech.velvivan.crimsonsdk.CrimsonNative
 import tech.velvivan.headband_sdk.CrimsonLogLevel
+import timber.log.Timber
 
 /**
  * Bridges the native Crimson SDK to Flutter. One method channel carries commands, and one event
@@ -55,11 +58,11 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
 
         // Native log messages go to Dart as "crimson_log" calls. Like every callback here, they
         // hop to the main thread, because Flutter channels must be used from the platform thread.
-        CrimsonNative.cmsn_set_log_callback {
+        CrimsonNative.cmsn_set_log_callback(OnLogCallback {
             runOnMainThread {
                 channel.invokeMethod("crimson_log", it)
             }
-        }
+        }.keptAs("log"))
 
         // Each stream handler only stores or clears its sink. Native callbacks are registered
         // separately, through setCallback.
@@ -152,7 +155,7 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
                 val logLevel  = call.arguments as Int
                 // Only levels strictly between the NONE and DEBUG values reach the native layer.
                 // Any other level returns here, before the native call.
-                if (logLevel >= CrimsonLogLevel.DEBUG.value || logLevel <= CrimsonLogLevel.NONE.value)
+                if (logLevel <= CrimsonLogLevel.DEBUG.value || logLevel >= CrimsonLogLevel.NONE.value)
                     return
 
                 CrimsonNative.cmsn_set_log_level(logLevel)
@@ -177,14 +180,14 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
                     when (call.argument<String>("label")!!) {
                         "onAttention" -> {
                             if (enabled) {
-                                CrimsonNative.cmsn_set_attention_callback(device) { deviceId, attention1 ->
+                                CrimsonNative.cmsn_set_attention_callback(device, OnAttentionCallback { deviceId, attention1 ->
                                     log("[$deviceId] attention=$attention1")
                                     runOnMainThread {
                                         // Every event is a two-element list of [addr, value]. If
                                         // no Dart listener is attached, the value is dropped.
                                         attentionEventSink?.success(listOf(addr, attention1))
                                     }
-                                }
+                                }.keptAs(addr to "attention"))
                             }
                             else {
                                 // Passing null unregisters the native attention callback for this
@@ -194,11 +197,11 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
                         }
                         "onMeditation" -> {
                             if (enabled) {
-                                CrimsonNative.cmsn_set_meditation_callback(device) { _, meditation1 ->
+                                CrimsonNative.cmsn_set_meditation_callback(device, OnMeditationCallback { _, meditation1 ->
                                     runOnMainThread {
                                         meditationEventSink?.success(listOf(addr, meditation1))
                                     }
-                                }
+                                }.keptAs(addr to "meditation"))
                             }
                             else {
                                 CrimsonNative.cmsn_set_meditation_callback(device, null)
@@ -206,11 +209,11 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
                         }
                         "onSocialEngagement" -> {
                             if (enabled) {
-                                CrimsonNative.cmsn_set_social_engagement_callback(device) { _, socialEngagement1 ->
+                                CrimsonNative.cmsn_set_social_engagement_callback(device, OnSocialEngagementCallback { _, socialEngagement1 ->
                                     runOnMainThread {
                                         socialEventSink?.success(listOf(addr, socialEngagement1))
                                     }
-                                }
+                                }.keptAs(addr to "social_engagement"))
                             }
                             else {
                                 CrimsonNative.cmsn_set_social_engagement_callback(device, null)
@@ -218,7 +221,7 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
                         }
                         "onEEGData" -> {
                             if (enabled) {
-                                CrimsonNative.cmsn_set_eeg_data_callback(device) { _, eegData ->
+                                CrimsonNative.cmsn_set_eeg_data_callback(device, OnEEGDataCallback { _, eegData ->
                                     runOnMainThread {
                                         // Each EEG event carries [addr, {sequence_num, eeg_data}].
                                         // eeg_data holds eeg_size floats read from native memory.
@@ -227,7 +230,7 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
                                                 "eeg_data" to eegData.eeg_data.getFloatArray(0, eegData.eeg_size))
                                         ))
                                     }
-                                }
+                                }.keptAs(addr to "eeg_data"))
                             }
                             else {
                                 CrimsonNative.cmsn_set_eeg_data_callback(device, null)
@@ -235,7 +238,7 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
                         }
                         "onBrainWave" -> {
                             if (enabled) {
-                                CrimsonNative.cmsn_set_eeg_stats_callback(device) { _, brainWaves ->
+                                CrimsonNative.cmsn_set_eeg_stats_callback(device, OnEEGStatsCallback { _, brainWaves ->
                                     runOnMainThread {
                                         brainWaveEventSink?.success(listOf(addr, mapOf(
                                             "alpha" to brainWaves.alpha,
@@ -246,7 +249,7 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
                                             "delta" to brainWaves.delta
                                         )))
                                     }
-                                }
+                                }.keptAs(addr to "eeg_stats"))
                             }
                             else {
                                 CrimsonNative.cmsn_set_eeg_stats_callback(device, null)
@@ -254,7 +257,7 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
                         }
                         "onIMUData" -> {
                             if (enabled) {
-                                CrimsonNative.cmsn_set_imu_data_callback(device) { _, imuData ->
+                                CrimsonNative.cmsn_set_imu_data_callback(device, OnIMUDataCallback { _, imuData ->
                                     runOnMainThread {
                                         // The native Point3D array is split into separate x, y and
                                         // z lists. Each list has acc_data.size entries, so index i
@@ -317,7 +320,7 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
                                             }
                                         }
                                     }
-                                }
+                                }.keptAs(addr to "imu_data"))
                             }
                             else {
                                 CrimsonNative.cmsn_set_imu_data_callback(device, null)
@@ -332,11 +335,11 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
                                 runOnMainThread {
                                     contactStateEventSink?.success(listOf(addr, CrimsonNative.cmsn_get_contact_state(device)))
                                 }
-                                CrimsonNative.cmsn_set_contact_state_change_callback(device) { _, contactState ->
+                                CrimsonNative.cmsn_set_contact_state_change_callback(device, OnContactStateChangeCallback { _, contactState ->
                                     runOnMainThread {
                                         contactStateEventSink?.success(listOf(addr, contactState))
                                     }
-                                }
+                                }.keptAs(addr to "contact_state_change"))
                             }
                             else {
                                 CrimsonNative.cmsn_set_contact_state_change_callback(device, null)
@@ -344,11 +347,11 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
                         }
                         "onOrientationChange" -> {
                             if (enabled) {
-                                CrimsonNative.cmsn_set_orientation_change_callback(device) { _, orient ->
+                                CrimsonNative.cmsn_set_orientation_change_callback(device, OnOrientationChangeCallback { _, orient ->
                                     runOnMainThread {
                                         orientationEventSink?.success(listOf(addr, orient))
                                     }
-                                }
+                                }.keptAs(addr to "orientation_change"))
                             }
                             else {
                                 CrimsonNative.cmsn_set_orientation_change_callback(device, null)
@@ -359,25 +362,25 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
                                 // Signal-quality warnings have no event channel. Dart is asked to
                                 // call getLeadOffStatus, and it receives the native deviceId, not
                                 // addr.
-                                CrimsonNative.cmsn_set_signal_quality_warning_callback(device) { deviceId, _ ->
+                                CrimsonNative.cmsn_set_signal_quality_warning_callback(device, OnSignalQualityWarningCallback { deviceId, _ ->
                                     runOnMainThread {
                                         channel.invokeMethod("getLeadOffStatus", deviceId)
                                     }
-                                }
+                                }.keptAs(addr to "signal_quality_warning"))
                             } else {
                                 CrimsonNative.cmsn_set_signal_quality_warning_callback(device, null)
                             }
                         }
                         "onLeadOff" -> {
                             if (enabled) {
-                                CrimsonNative.cmsn_set_lead_off_status_callback(device) { deviceId, _, centerStatus, sideStatus ->
+                                CrimsonNative.cmsn_set_lead_off_status_callback(device, OnLeadOffCallback { deviceId, _, centerStatus, sideStatus ->
                                     log("[$deviceId], center=$centerStatus, side=$sideStatus")
                                     runOnMainThread {
                                         // Lead-off events carry three elements: addr, center
                                         // status and side status.
                                         leadOffEventSink?.success(listOf(addr, centerStatus, sideStatus))
                                     }
-                                }
+                                }.keptAs(addr to "lead_off_status"))
                             } else {
                                 CrimsonNative.cmsn_set_lead_off_status_callback(device, null)
                             }
@@ -399,4 +402,25 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
         channel.setMethodCallHandler(null)
 
     }
+}
+
+private val handler: Handler by lazy { Handler(Looper.getMainLooper()) }
+
+/**
+ * Always posts, so the action runs later even on the main thread.
+ */
+fun runOnMainThread(action: () -> Unit) {
+    handler.post { action() }
+}
+
+/**
+ * JNA does not keep a callback alive while native code holds it, so each one handed over is held
+ * here under its key (a device and what it reports) until another takes its place.
+ */
+private val keptCallbacks = mutableMapOf<Any, Any>()
+
+fun <T : Any> T.keptAs(key: Any): T = also { keptCallbacks[key] = it }
+
+fun log(msg: String) {
+    Timber.d(msg)
 }

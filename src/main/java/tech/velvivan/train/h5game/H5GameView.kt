@@ -16,7 +16,7 @@ import tech.velvivan.train.base.HeadbandState
 import tech.velvivan.train.base.TrainPlatformViewConfig
 import tech.velvivan.train.base.TrainPlatformViewParams
 import tech.velvivan.train.base.TrainState
-import tech.velvivan.train.utils.JsonUtil
+import tech.velvivan.flutter.flutter_genius.JsonUtil
 import wendu.dsbridge.CompletionHandler
 import wendu.dsbridge.DWebView
 import wendu.dsbridge.OnReturnValue
@@ -152,6 +152,7 @@ class H5GameView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 changeVolume(initialVolume)
                 syncResume()
             }
+            else -> {}
         }
     }
 

@@ -1,0 +1,7 @@
+package tech.velvivan.crimsonjna.bridge;
+
+import com.sun.jna.Callback;
+
+public interface OnConfigResponseCallback extends Callback {
+    void invoke(String deviceId, int msgId, int errorCode);
+}

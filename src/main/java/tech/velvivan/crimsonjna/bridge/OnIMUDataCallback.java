@@ -1,0 +1,7 @@
+package tech.velvivan.crimsonjna.bridge;
+
+import com.sun.jna.Callback;
+
+public interface OnIMUDataCallback extends Callback {
+    void invoke(String deviceId, IMUData imuData);
+}
