@@ -15,8 +15,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tech.velvivan.focusimprove.MainActivity
 import tech.velvivan.focusimprove.Reply
+import tech.velvivan.focusimprove.await
 import tech.velvivan.focusimprove.call
-import tech.velvivan.focusimprove.idle
 import tech.velvivan.focusimprove.launcherIntent
 import tech.velvivan.focusimprove.startApp
 
@@ -31,16 +31,6 @@ class FlutterWifiPluginTest {
 
     private fun connectedTo(netId: Int) =
         shadowOf(wifi).setConnectionInfo(WifiInfo.Builder().setNetworkId(netId).build())
-
-    /** Waits for a reply that comes after the connection has been polled. */
-    private fun Reply.await(): Reply {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done && System.currentTimeMillis() < end) {
-            Thread.sleep(100)
-            idle()
-        }
-        return this
-    }
 
     @Test
     fun connectSavesEachSecurityAndReusesSavedNetworks() {

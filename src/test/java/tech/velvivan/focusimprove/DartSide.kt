@@ -58,6 +58,16 @@ fun startApp(intent: Intent = launcherIntent()): MainActivity =
 /** Runs what was posted to the main thread. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Waits, running the main looper, for a reply that another thread posts. */
+fun Reply.await(): Reply {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (!done && System.currentTimeMillis() < deadline) {
+        Thread.sleep(20)
+        idle()
+    }
+    return this
+}
+
 /** Dart's call on a channel, with the main looper run until the reply is posted. */
 fun FlutterEngine.call(channel: String, method: String, args: Any? = null): Reply {
     val reply = Reply()

@@ -12,9 +12,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.oss.LocalOssServer
-import tech.velvivan.focusimprove.Reply
+import tech.velvivan.focusimprove.await
 import tech.velvivan.focusimprove.call
-import tech.velvivan.focusimprove.idle
 import tech.velvivan.focusimprove.startApp
 import java.io.File
 
@@ -39,15 +38,10 @@ class FnNormalChannelTest {
 
     /** Dart's upload_pic_oss; the reply comes from the IO thread through runOnUiThread. */
     private fun upload(path: String, token: String = "sts-token"): Any? {
-        val reply: Reply = engine.call(channel, "upload_pic_oss", mapOf(
+        val reply = engine.call(channel, "upload_pic_oss", mapOf(
             "upLoadFilePath" to path, "accessKeyId" to "STS.id", "accessKeySecret" to "secret",
             "securityToken" to token, "bucketName" to "focus-pics", "resourcesUri" to "user/7",
-            "fileName" to "pic.jpg", "ticket" to "t"))
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!reply.done && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            idle()
-        }
+            "fileName" to "pic.jpg", "ticket" to "t")).await()
         assertNull(reply.error)
         return reply.value
     }
