@@ -11,7 +11,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 import tech.velvivan.focusimprove.idle
 
-/** Keeps every script run in the page (Robolectric's own shadow keeps the last only). */
+/** Keeps every script run in the page (Robolectric's own shadow keeps the last only), and the debugging switch. */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     val scripts = mutableListOf<String>()
@@ -20,6 +20,17 @@ class RecordingWebView : ShadowWebView() {
     public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script
         super.evaluateJavascript(script, callback)
+    }
+
+    companion object {
+        /** What a view last set for remote debugging of its pages. */
+        var debugging: Boolean? = null
+
+        @JvmStatic
+        @Implementation(methodName = "setWebContentsDebuggingEnabled")
+        fun recordDebugging(enabled: Boolean) {
+            debugging = enabled
+        }
     }
 }
 

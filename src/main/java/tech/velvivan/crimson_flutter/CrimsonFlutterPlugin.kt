@@ -115,6 +115,7 @@ class CrimsonFlutterPlugin : FlutterPlugin, MethodCallHandler {
                 val ptr = CrimsonNative.cmsn_create_device("aabbccddee")
                 val r = CrimsonNative.cmsn_set_attention_callback(ptr, null)
                 Log.d("test", "set attention callback $r")
+                result.success(null)
             }
             else ->
                 result.notImplemented()

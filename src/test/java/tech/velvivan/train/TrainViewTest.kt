@@ -37,6 +37,7 @@ class TrainViewTest {
         val view = embed(extra)
         assertTrue(view.view is H5GameView)
         assertEquals(URL, view.page().shadow.lastLoadedUrl)
+        assertEquals(false, RecordingWebView.debugging)
 
         val rocket = assertThrows(RuntimeException::class.java) { embed(extra, identifier = "rocket", id = 2) }
         assertTrue(rocket.message!!.endsWith("courseType=rocket"))
@@ -51,7 +52,8 @@ class TrainViewTest {
         engine.call(channel, "changeTrainState", "paused")
         engine.call(channel, "changeTrainState", "resumed")
         engine.call(channel, "changeVolume", 0.0)
-        engine.call(channel, "changeVolume", 0.3)
+        assertTrue(engine.call(channel, "changeVolume", 0.3).done)
+        assertTrue(engine.call(channel, "setSpeed", 2.0).notImplemented)
         assertEquals(
             listOf("setMuted [true]", "syncPause []", "setMuted [false]", "syncResume []", "setMuted [true]", "setMuted [false]"),
             page.handled())

@@ -69,12 +69,15 @@ class GamePlatformView(
             "openMusic" -> {
                 view?.openMusic()
             }
+            else -> return result.notImplemented()
         }
+        result.success(null)
     }
 
     override fun dispose() {
         view?.dispose()
         view = null
+        channel?.setMethodCallHandler(null)
         channel = null
     }
     

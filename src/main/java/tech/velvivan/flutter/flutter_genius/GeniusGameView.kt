@@ -1,6 +1,7 @@
 package tech.velvivan.flutter.flutter_genius
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.http.SslError
 import android.util.AttributeSet
@@ -29,7 +30,7 @@ internal class GeniusGameView @JvmOverloads constructor(
 
     private val dWebView: DWebView by lazy {
         DWebView(context, attrs).apply {
-            DWebView.setWebContentsDebuggingEnabled(true)
+            DWebView.setWebContentsDebuggingEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
             addJavascriptObject(this@GeniusGameView, null)
         }
     }
@@ -210,10 +211,12 @@ internal class GeniusGameView @JvmOverloads constructor(
 
                 override fun error(code: String, message: String?, details: Any?) {
                     Log.e(TAG, "error=$code, $message, $details")
+                    handler.complete()
                 }
 
                 override fun notImplemented() {
                     Log.w(TAG, "notImplemented")
+                    handler.complete()
                 }
             })
         }
@@ -233,10 +236,12 @@ internal class GeniusGameView @JvmOverloads constructor(
 
                 override fun error(code: String, message: String?, details: Any?) {
                     Log.e(TAG, "error=$code, $message, $details")
+                    handler.complete()
                 }
 
                 override fun notImplemented() {
                     Log.w(TAG, "notImplemented")
+                    handler.complete()
                 }
             })
         }
@@ -256,10 +261,12 @@ internal class GeniusGameView @JvmOverloads constructor(
 
                 override fun error(code: String, message: String?, details: Any?) {
                     Log.e(TAG, "error=$code, $message, $details")
+                    handler.complete()
                 }
 
                 override fun notImplemented() {
                     Log.w(TAG, "notImplemented")
+                    handler.complete()
                 }
             })
         }
@@ -279,10 +286,12 @@ internal class GeniusGameView @JvmOverloads constructor(
 
                 override fun error(code: String, message: String?, details: Any?) {
                     Log.e(TAG, "error=$code, $message, $details")
+                    handler.complete()
                 }
 
                 override fun notImplemented() {
                     Log.w(TAG, "notImplemented")
+                    handler.complete()
                 }
             })
         }
@@ -302,10 +311,12 @@ internal class GeniusGameView @JvmOverloads constructor(
 
                 override fun error(code: String, message: String?, details: Any?) {
                     Log.e(TAG, "error=$code, $message, $details")
+                    handler.complete()
                 }
 
                 override fun notImplemented() {
                     Log.w(TAG, "notImplemented")
+                    handler.complete()
                 }
             })
         }
@@ -325,10 +336,12 @@ internal class GeniusGameView @JvmOverloads constructor(
 
                 override fun error(code: String, message: String?, details: Any?) {
                     Log.e(TAG, "error=$code, $message, $details")
+                    handler.complete()
                 }
 
                 override fun notImplemented() {
                     Log.w(TAG, "notImplemented")
+                    handler.complete()
                 }
             })
         }
@@ -348,10 +361,12 @@ internal class GeniusGameView @JvmOverloads constructor(
 
                 override fun error(code: String, message: String?, details: Any?) {
                     Log.e(TAG, "error=$code, $message, $details")
+                    handler.complete()
                 }
 
                 override fun notImplemented() {
                     Log.w(TAG, "notImplemented")
+                    handler.complete()
                 }
             })
         }
@@ -363,6 +378,7 @@ internal class GeniusGameView @JvmOverloads constructor(
         post {
             channel?.invokeMethod("executeTask", JsonUtil.toMap(args as JSONObject))
         }
+        handler.complete()
     }
 
     companion object {

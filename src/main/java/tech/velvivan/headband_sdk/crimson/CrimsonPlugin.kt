@@ -153,10 +153,10 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
         when (call.method) {
             "setLogLevel" -> {
                 val logLevel  = call.arguments as Int
-                // Only levels strictly between the NONE and DEBUG values reach the native layer.
-                // Any other level returns here, before the native call.
-                if (logLevel <= CrimsonLogLevel.DEBUG.value || logLevel >= CrimsonLogLevel.NONE.value)
-                    return
+                // Only levels from DEBUG to NONE reach the native layer. Any other level answers
+                // false here, before the native call.
+                if (logLevel < CrimsonLogLevel.DEBUG.value || logLevel > CrimsonLogLevel.NONE.value)
+                    return result.success(false)
 
                 CrimsonNative.cmsn_set_log_level(logLevel)
                 result.success(true)
@@ -400,6 +400,7 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        CrimsonNative.cmsn_set_log_callback(null)
 
     }
 }

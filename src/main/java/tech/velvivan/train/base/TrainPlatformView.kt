@@ -101,12 +101,13 @@ class TrainPlatformView(
     override fun dispose() {
         view?.dispose()
         view = null
+        channel?.setMethodCallHandler(null)
         channel = null
     }
 
     /**
      * Calls made before getView are dropped because view is null. Arguments must be exact enum
-     * names or Doubles, or valueOf or the cast throws. Unknown methods are ignored.
+     * names or Doubles, or valueOf or the cast throws. Unknown methods get a not-implemented reply.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
@@ -125,7 +126,9 @@ class TrainPlatformView(
             "loadResource" -> {
                 view?.loadResource()
             }
+            else -> return result.notImplemented()
         }
+        result.success(null)
     }
 
 

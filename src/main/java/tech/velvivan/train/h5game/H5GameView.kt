@@ -1,6 +1,7 @@
 package tech.velvivan.train.h5game
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.http.SslError
 import android.util.AttributeSet
@@ -29,7 +30,7 @@ class H5GameView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val dWebView: DWebView by lazy {
         DWebView(context, attrs)
                 .also {
-                    DWebView.setWebContentsDebuggingEnabled(true)
+                    DWebView.setWebContentsDebuggingEnabled(context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
                     // A null namespace exposes this view's JavascriptInterface methods to the page
                     // under their plain names.

@@ -26,6 +26,7 @@ class GeniusGameViewTest {
     @Test
     fun loadsTheUrlReportsLoadingAndDisposeDestroys() {
         assertEquals(URL, page.shadow.lastLoadedUrl)
+        assertEquals(false, RecordingWebView.debugging)
         page.shadow.webViewClient.onPageFinished(page.web, URL)
         @Suppress("DEPRECATION")
         page.shadow.webViewClient.onReceivedError(page.web, -2, "offline", URL)
@@ -40,7 +41,8 @@ class GeniusGameViewTest {
 
     @Test
     fun dartCallsThePageHandlersAndFeedsTheHeadbandCallbacks() {
-        for (method in listOf("closeTask", "openMusic", "markDailyShareSuccess")) engine.call(channel, method)
+        for (method in listOf("closeTask", "openMusic", "markDailyShareSuccess")) assertTrue(engine.call(channel, method).done)
+        assertTrue(engine.call(channel, "pause").notImplemented)
         assertEquals(listOf("closeTask []", "openMusic []", "markDailyShareSuccess []"), page.handled())
 
         page.call("handlerHeadbandState", null, 1)

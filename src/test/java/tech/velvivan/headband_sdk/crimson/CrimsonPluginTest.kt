@@ -5,7 +5,6 @@ import io.flutter.embedding.engine.FlutterEngine
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -112,20 +111,20 @@ class CrimsonPluginTest {
     }
 
     @Test
-    fun setLogLevelPassesInfoWarnAndErrorOnAndLogsReachDart() {
+    fun setLogLevelPassesDebugToNoneOnAndLogsReachDart() {
         val calls = engine.dartCalls(CRIMSON)
         fun logs() = calls.map { it.method to it.arguments }
-        for (level in listOf(0, 4, 5)) assertFalse(engine.call(CRIMSON, "setLogLevel", level).done)
-        for (level in listOf(1, 2, 3)) assertEquals(true, engine.call(CRIMSON, "setLogLevel", level).value)
+        for (level in listOf(-1, 5)) assertEquals(false, engine.call(CRIMSON, "setLogLevel", level).value)
+        for (level in 0..4) assertEquals(true, engine.call(CRIMSON, "setLogLevel", level).value)
         System.gc()
-        // At ERROR, the stand-in's INFO (device made) and WARN (packet refused) lines are left out.
+        // At NONE, the stand-in's INFO (device made) and WARN (packet refused) lines are left out.
         CrimsonNative.cmsn_create_device("quiet").feed(byteArrayOf(99))
         idle()
         assertEquals(listOf<Any>(), logs())
 
         engine.call(CRIMSON, "setLogLevel", 2)
         assertTrue(CrimsonNative.cmsn_create_device("warn").feed(packet(1)) != 0)
-        engine.call(CRIMSON, "setLogLevel", 1)
+        engine.call(CRIMSON, "setLogLevel", 0)
         CrimsonNative.cmsn_create_device("info")
         idle()
         assertEquals(listOf(
