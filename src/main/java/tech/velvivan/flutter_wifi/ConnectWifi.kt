@@ -73,9 +73,9 @@ fun connect(
     // On EMUI with API 23+, every other saved network is disabled before enabling, so only netId
     // stays enabled.
     if (isEmui() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        for (i in wifiManager.configuredNetworks) {
-            if (i.networkId != netId) {
-                wifiManager.disableNetwork(i.networkId)
+        for (config in wifiManager.configuredNetworks) {
+            if (config.networkId != netId) {
+                wifiManager.disableNetwork(config.networkId)
             }
         }
     }

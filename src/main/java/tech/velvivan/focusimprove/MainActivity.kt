@@ -15,7 +15,7 @@ import tech.velvivan.focusimprove.plugin.FnNormalChannel
 
 class MainActivity : FlutterActivity() {
 
-    private val channelNameOssUtil: String = "tech.velvivan.focusimprove/FnNormalChannel"
+    private val fnNormalChannelName: String = "tech.velvivan.focusimprove/FnNormalChannel"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +48,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
 
         val binaryMessenger = flutterEngine.dartExecutor.binaryMessenger
-        val methodChannel = MethodChannel(binaryMessenger, channelNameOssUtil)
+        val methodChannel = MethodChannel(binaryMessenger, fnNormalChannelName)
         methodChannel.setMethodCallHandler(FnNormalChannel(this))
     }
 

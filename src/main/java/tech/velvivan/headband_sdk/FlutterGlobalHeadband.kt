@@ -65,11 +65,8 @@ object FlutterGlobalHeadband {
         meditationSubject.onNext(meditation)
     }
 
-    /**
-     * The parameter name aside, this feeds the social engagement stream.
-     */
-    internal fun setSocialEngagement(meditation: Double) {
-        socialEngagementSubject.onNext(meditation)
+    internal fun setSocialEngagement(socialEngagement: Double) {
+        socialEngagementSubject.onNext(socialEngagement)
     }
 
     fun onHeadbandChanged(): Observable<FlutterGlobalHeadband> = headbandSubject

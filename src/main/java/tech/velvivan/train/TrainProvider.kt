@@ -18,7 +18,7 @@ class TrainProvider : EmptyProvider() {
 
     override fun onCreate(): Boolean {
 
-        val entrys = arrayOf(
+        val entries = arrayOf(
             TrainPlatformViewEntry(
                 { activity: Activity?, params: TrainPlatformViewParams?, config: TrainPlatformViewConfig? ->
                     val view = H5GameView(activity!!)
@@ -32,7 +32,7 @@ class TrainProvider : EmptyProvider() {
                 }
             )
         )
-        TrainPlatformViewRouter.register(*entrys)
+        TrainPlatformViewRouter.register(*entries)
 
         return true
     }

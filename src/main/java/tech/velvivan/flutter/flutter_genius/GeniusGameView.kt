@@ -61,8 +61,8 @@ internal class GeniusGameView @JvmOverloads constructor(
                 printLog("onPageStarted")
             }
 
-            override fun onPageFinished(view: WebView?, s: String?) {
-                super.onPageFinished(view, s)
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
                 printLog("onPageFinished")
                 methodChannel?.invokeMethod("webLoadingSuccess", null)
             }

@@ -180,12 +180,12 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
                     when (call.argument<String>("label")!!) {
                         "onAttention" -> {
                             if (enabled) {
-                                CrimsonNative.cmsn_set_attention_callback(device, OnAttentionCallback { deviceId, attention1 ->
-                                    log("[$deviceId] attention=$attention1")
+                                CrimsonNative.cmsn_set_attention_callback(device, OnAttentionCallback { deviceId, attention ->
+                                    log("[$deviceId] attention=$attention")
                                     runOnMainThread {
                                         // Every event is a two-element list of [addr, value]. If
                                         // no Dart listener is attached, the value is dropped.
-                                        attentionEventSink?.success(listOf(addr, attention1))
+                                        attentionEventSink?.success(listOf(addr, attention))
                                     }
                                 }.keptAs(addr to "attention"))
                             }
@@ -197,9 +197,9 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
                         }
                         "onMeditation" -> {
                             if (enabled) {
-                                CrimsonNative.cmsn_set_meditation_callback(device, OnMeditationCallback { _, meditation1 ->
+                                CrimsonNative.cmsn_set_meditation_callback(device, OnMeditationCallback { _, meditation ->
                                     runOnMainThread {
-                                        meditationEventSink?.success(listOf(addr, meditation1))
+                                        meditationEventSink?.success(listOf(addr, meditation))
                                     }
                                 }.keptAs(addr to "meditation"))
                             }
@@ -209,9 +209,9 @@ class CrimsonPlugin: FlutterPlugin, MethodCallHandler {
                         }
                         "onSocialEngagement" -> {
                             if (enabled) {
-                                CrimsonNative.cmsn_set_social_engagement_callback(device, OnSocialEngagementCallback { _, socialEngagement1 ->
+                                CrimsonNative.cmsn_set_social_engagement_callback(device, OnSocialEngagementCallback { _, socialEngagement ->
                                     runOnMainThread {
-                                        socialEventSink?.success(listOf(addr, socialEngagement1))
+                                        socialEventSink?.success(listOf(addr, socialEngagement))
                                     }
                                 }.keptAs(addr to "social_engagement"))
                             }
