@@ -168,9 +168,9 @@ private fun createWifiConfiguration(request: WifiConnectRequest): WifiConfigurat
 private fun isEmui(): Boolean {
     try {
         val clz = Class.forName("android.os.SystemProperties")
-        val method: Method = clz.getDeclaredMethod("get", *arrayOf<Class<*>>(String::class.java))
+        val method: Method = clz.getDeclaredMethod("get", String::class.java)
         // An empty property value means not EMUI. Any reflection failure also yields false.
-        val result = method.invoke(clz, *arrayOf<Any>("ro.build.version.emui")) as String
+        val result = method.invoke(clz, "ro.build.version.emui") as String
         // 属性值为空则表示不是emui系统
         if (!TextUtils.isEmpty(result)) {
             return true

@@ -82,10 +82,7 @@ class FlutterWifiPlugin : FlutterPlugin, ActivityAware {
 
     private fun detachFromActivity() {
         wifiPluginHandler?.let { handler ->
-            val it = activityPluginBinding
-            if (it != null) {
-                it.removeRequestPermissionsResultListener(handler)
-            }
+            activityPluginBinding?.removeRequestPermissionsResultListener(handler)
             // The activity is cleared even when no binding was stored, so the handler never keeps
             // a stale activity.
             handler.setActivity(null)

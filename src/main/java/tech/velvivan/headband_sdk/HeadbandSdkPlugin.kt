@@ -39,8 +39,7 @@ class HeadbandSdkPlugin : FlutterPlugin, MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: Result) {
         val method = call.method;
         println(method)
-        val s = call.arguments.toString();
-        println(s)
+        println(call.arguments)
         // Each branch casts arguments directly, and a wrong type throws ClassCastException before
         // result.success runs.
         when (method) {

@@ -41,8 +41,7 @@ class GamePlatformView(
           // The game view is created lazily on first request, using the attached activity
           val activity = binding!!.activity
           geniusView = GeniusGameView(activity)
-          val geniusParam = this.params!!
-          geniusView.initParams(channel, geniusParam)
+          geniusView.initParams(channel, this.params!!)
           view = geniusView
         } else {
           geniusView = this.view!!

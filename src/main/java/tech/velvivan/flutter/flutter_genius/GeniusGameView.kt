@@ -204,7 +204,7 @@ internal class GeniusGameView @JvmOverloads constructor(
         post {
             channel?.invokeMethod("getUserId", null, object : MethodChannel.Result {
                 override fun success(result: Any?) {
-                    val json = JSONObject((result as Map<*, *>?)!!)
+                    val json = JSONObject(result as Map<*, *>)
                     Log.d(TAG, "getUserId success, $json")
                     handler.complete(json)
                 }
@@ -279,7 +279,7 @@ internal class GeniusGameView @JvmOverloads constructor(
         post {
             channel?.invokeMethod("loadImageAsync", args, object : MethodChannel.Result {
                 override fun success(result: Any?) {
-                    val json = JSONObject((result as Map<*, *>?)!!)
+                    val json = JSONObject(result as Map<*, *>)
                     Log.d(TAG, "loadImageAsync success, $json")
                     handler.complete(json)
                 }
@@ -304,7 +304,7 @@ internal class GeniusGameView @JvmOverloads constructor(
         post {
             channel?.invokeMethod("getGameInfo", null, object : MethodChannel.Result {
                 override fun success(result: Any?) {
-                    val json = JSONObject((result as Map<*, *>?)!!)
+                    val json = JSONObject(result as Map<*, *>)
                     Log.d(TAG, "getGameInfo success, $json")
                     handler.complete(json)
                 }
@@ -329,7 +329,7 @@ internal class GeniusGameView @JvmOverloads constructor(
         post {
             channel?.invokeMethod("getTasks", null, object : MethodChannel.Result {
                 override fun success(result: Any?) {
-                    val json = JSONObject((result as Map<*, *>?)!!)
+                    val json = JSONObject(result as Map<*, *>)
                     Log.d(TAG, "getTasks success, $json")
                     handler.complete(json)
                 }
@@ -354,7 +354,7 @@ internal class GeniusGameView @JvmOverloads constructor(
         post {
             channel?.invokeMethod("receiveReward", JsonUtil.toMap(args as JSONObject), object : MethodChannel.Result {
                 override fun success(result: Any?) {
-                    val json = JSONObject((result as Map<*, *>?)!!)
+                    val json = JSONObject(result as Map<*, *>)
                     Log.d(TAG, "receiveReward success, $json")
                     handler.complete(json)
                 }

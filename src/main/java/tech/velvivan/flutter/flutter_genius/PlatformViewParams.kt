@@ -10,7 +10,7 @@ data class PlatformViewParams(
 
             // Missing or wrongly typed entries become null. The map cast does not check key types.
             return PlatformViewParams(
-                url = map["url"] as? String?,
+                url = map["url"] as? String,
                 targetInfo = map["targetInfo"] as? Map<String, Any>,
             )
         }

@@ -36,7 +36,7 @@ class TrainPlatformView(
         this.params = TrainPlatformViewParams.fromMap(map?.get("params") as? Map<String, Any>)
         this.config = TrainPlatformViewConfig.fromMap(map?.get("config") as? Map<String, Any>)
 
-        Log.d("TrainPlatformView", "${params?.toString()} ${config?.toString()}")
+        Log.d("TrainPlatformView", "$params $config")
 
         // The channel name includes viewId, so each view instance has its own channel, and the
         // Dart side must use the same name.

@@ -98,10 +98,9 @@ class H5GameView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 printLog("onProgressChanged $newProgress")
 
                 // page loading covers up to 80%, onLoaded reports completion
-                val p = newProgress * 0.8 / 100.0
                 // Page load only reaches 0.8 (newProgress 50 gives 0.4, 100 gives 0.8); only
                 // onLoaded reports 1.0.
-                resourceLoadListener?.onProgress(p)
+                resourceLoadListener?.onProgress(newProgress * 0.8 / 100.0)
             }
         })
     }
