@@ -2,6 +2,7 @@ package com.xiaomi.mipush.sdk;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.yl.lib.privacy_proxy.PrivacyProxyCall;
@@ -22,8 +23,7 @@ class AwakePushServiceTask implements Runnable {
             for (String packageName : this.packageNames) {
                 // Null or empty names are skipped without a lookup.
                 if (!TextUtils.isEmpty(packageName)) {
-                    // 4 == PackageManager.GET_SERVICES
-                    PackageInfo packageInfo = PrivacyProxyCall.Proxy.getPackageInfo(this.context.getPackageManager(), packageName, 4);
+                    PackageInfo packageInfo = PrivacyProxyCall.Proxy.getPackageInfo(this.context.getPackageManager(), packageName, PackageManager.GET_SERVICES);
                     if (packageInfo != null) {
                         MiPushClient.awakePushServiceByPackageInfo(this.context, packageInfo);
                     }
